@@ -24,6 +24,7 @@ public class ParseJson extends BaseFunction{
 				obj = parser.parse(tridentTuple.getString(0));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return;
 			}
 	        JSONObject jsonObject=(JSONObject)obj;
 
