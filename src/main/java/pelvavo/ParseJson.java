@@ -41,7 +41,6 @@ public class ParseJson extends BaseFunction{
 	        // "[45.7147414488,-106.5561194216]", and tuples later group on this exact text.
 	        String bbox = "[" + latitude + "," + longitude +"]";
 	       
-			tridentTuple.getString(0);
 	        tridentCollector.emit(new Values(status,canPlugId, bbox,datetime,engineRpm,grainMoisture,grainFlow,elevation));
 	        
 	    }
